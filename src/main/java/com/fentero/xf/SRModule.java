@@ -435,6 +435,7 @@ public class SRModule extends UniDestroyableModule {
 
             @Override
             public void onError(SpeechError error) {
+                voiceToTextStatus = 1010;
                 if (error != null && error.getErrorCode() != 0) {
                     jsCallback2.invokeAndKeepAlive(ResultHelper.createMessage(1010, error.getErrorCode() + "-" + error.getErrorDescription()));
                 } else {
