@@ -207,14 +207,18 @@ public class SRModule extends UniDestroyableModule {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Both permissions are checked again rather than reading grantResults. The loop body
         // always returns or falls through on its first pass, so it runs at most once. A denial is
-        // reported only to jsCallback2, as 1010.
+        // reported as 1010 to the callback of the request: jsCallback1 or jsCallback2.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         String SDErrorMsg = "请开启“存储”和“语音”权限";
         //校验权限
         for (String ignored : permissions) {
             if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                if (null != jsCallback2) {
+                if (requestCode == REQUEST_CODE1) {
+                    if (null != jsCallback1) {
+                        jsCallback1.invokeAndKeepAlive(ResultHelper.createMessage(1010, SDErrorMsg));
+                    }
+                } else if (null != jsCallback2) {
                     voiceToTextStatus = 1010;
                     jsCallback2.invokeAndKeepAlive(ResultHelper.createMessage(1010, SDErrorMsg));
                 }

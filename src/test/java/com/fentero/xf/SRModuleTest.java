@@ -146,7 +146,7 @@ public class SRModuleTest {
     // #endregion
 
     @Test
-    public void deniedPermissionIsReportedOnlyToDictation() {
+    public void deniedPermissionIsReportedToTheCallerThatAsked() {
         module.createTts(null);
         module.createIat(to(new ArrayList<>()));
         module.voiceToText(to(iat));
@@ -155,8 +155,8 @@ public class SRModuleTest {
         module.textToVoice("你好", to(tts));
         answer(false);
         pass(2000);
-        assertEquals("[]", tts.toString());
-        assertEquals(2, iat.size());
+        assertEquals(DENIED, tts.toString());
+        assertEquals(1, iat.size());
     }
 
     @Test
