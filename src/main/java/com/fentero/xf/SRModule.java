@@ -271,7 +271,6 @@ public class SRModule extends UniDestroyableModule {
             @Override
             public void onSpeakProgress(int progress, int beginPos, int endPos) {
                 jsCallback1.invokeAndKeepAlive(ResultHelper.createMessage(1005, beginPos + "," + endPos));
-                ResultHelper.createMessage(1005, beginPos + "," + endPos).toString();
             }
 
             @Override
@@ -427,7 +426,6 @@ public class SRModule extends UniDestroyableModule {
                         resultBuffer.append(mIatResults.get(key));
                     }
                     voiceToTextStatus = 1009;
-                    ResultHelper.createMessage(1009, resultBuffer.toString()).toString();
                     jsCallback2.invokeAndKeepAlive(ResultHelper.createMessage(voiceToTextStatus, resultBuffer.toString()));
                 } catch (Exception e) {
                     e.printStackTrace();
