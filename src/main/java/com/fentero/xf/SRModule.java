@@ -36,9 +36,9 @@ public class SRModule extends UniDestroyableModule {
     //设置发言人
     private String voicer = "xiaoyan";
     //前端点超时时间
-    private int vod_bos = 4000;
+    private int vad_bos = 4000;
     //后端点超时时间
-    private int vod_eos = 1000;
+    private int vad_eos = 1000;
     // 用HashMap存储听写结果
     private HashMap<String, String> mIatResults = new LinkedHashMap<String, String>();
 
@@ -304,7 +304,7 @@ public class SRModule extends UniDestroyableModule {
         // Values outside 1000–10000 ms are ignored. A new value takes effect on the next
         // dictation, when setIatParam runs.
         if (number >= 1000 && number <= 10000) {
-            vod_bos = number;
+            vad_bos = number;
         }
     }
 
@@ -312,7 +312,7 @@ public class SRModule extends UniDestroyableModule {
     public void setVadEos(int number) {
         // Same 1000–10000 ms range. An accepted value applies from the next setIatParam call.
         if (number >= 1000 && number <= 10000) {
-            vod_eos = number;
+            vad_eos = number;
         }
     }
 
@@ -517,9 +517,9 @@ public class SRModule extends UniDestroyableModule {
         mIat.setParameter("request_audio_focus", "true");
 
         // 设置语音前端点
-        mIat.setParameter("vad_bos", "" + vod_bos);
+        mIat.setParameter("vad_bos", "" + vad_bos);
         // 设置语音后端点
-        mIat.setParameter("vad_eos", "" + vod_eos);
+        mIat.setParameter("vad_eos", "" + vad_eos);
         // 设置标点符号
         mIat.setParameter("asr_ptt", "1");
         //设置音频保存路径，保存音频格式支持pcm、wav
