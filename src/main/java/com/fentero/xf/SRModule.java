@@ -187,7 +187,7 @@ public class SRModule extends UniDestroyableModule {
         };
         //判断权限
         for (String permission : needPermissions) {
-            //当某个没有权限now就去请求权限
+            //当某个没有权限就去请求权限
             if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                 // The instance context must be an Activity for the dialog. Both permissions are
                 // requested with REQUEST_CODE1, and synthesis then starts from
@@ -367,7 +367,7 @@ public class SRModule extends UniDestroyableModule {
         };
         //判断权限
         for (String permission : needPermissions) {
-            //当某个没有权限now就去请求权限
+            //当某个没有权限就去请求权限
             if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), needPermissions, REQUEST_CODE2);
                 return;
